@@ -118,12 +118,17 @@ class MainTest {
 
     @Test
     void legendClickSwitchesBetweenPointsPlusVpAndVpOnly() throws Exception {
-        LineChart<Number, Number> gdi = chart(new Main(), "GDI");
+        Main main = new Main();
+        LineChart<Number, Number> gdi = chart(main, "GDI");
+        LineChart<Number, Number> nod = chart(main, "Nod");
 
         onFx(() -> { fire(gdi.lookup(".chart-legend"), MouseEvent.MOUSE_CLICKED); return null; });
         assertEquals("VP", gdi.getTitle());
         // y = (int) vet points
         assertEquals(List.of("Alice: 100=20 200=30 300=41", "Bob: 100=3 200=8 300=12"), plotted(gdi));
+        // the other window switches on its own
+        onFx(() -> { fire(nod.lookup(".chart-legend"), MouseEvent.MOUSE_CLICKED); return null; });
+        assertEquals("VP", nod.getTitle());
 
         onFx(() -> { fire(gdi.lookup(".chart-legend"), MouseEvent.MOUSE_CLICKED); return null; });
         assertEquals("Points+VP", gdi.getTitle());
@@ -151,6 +156,7 @@ class MainTest {
     void clickPinsSeriesUntilClickedAgainAndLegendDropsPins() throws Exception {
         Main main = new Main();
         LineChart<Number, Number> gdi = chart(main, "GDI");
+        LineChart<Number, Number> nod = chart(main, "Nod");
         onFx(() -> {
             Main.HoveredThresholdNode alice100 = point(gdi, 0, 0);
             Main.HoveredThresholdNode alice300 = point(gdi, 0, 2);
@@ -160,6 +166,12 @@ class MainTest {
             fire(alice100, MouseEvent.MOUSE_EXITED);
             assertEquals(3, main.clickedGlobal);
             assertEquals(List.of(HIGHLIGHT, HIGHLIGHT, HIGHLIGHT), styles(gdi, 0));
+
+            // the other window neither sees nor drops this pin
+            fire(point(nod, 0, 0), MouseEvent.MOUSE_ENTERED);
+            assertEquals(List.of(HIGHLIGHT, HIGHLIGHT, HIGHLIGHT), styles(nod, 0));
+            fire(nod.lookup(".chart-legend"), MouseEvent.MOUSE_CLICKED);
+            assertEquals(3, main.clickedGlobal);
 
             // while Alice is pinned, Bob's points show nothing; Alice's still do
             fire(bob100, MouseEvent.MOUSE_ENTERED);
